@@ -1,0 +1,6 @@
+package expo.modules.ailinkscale;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package expo.modules.icomonscale;
+
+public final class R {
+
+    private R() {}
+}
