@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.model.data;
+
+/**
+ * The scale's sound settings, as ICScaleDeviceInfo holds them.
+ */
+public class ICScaleSoundSettingData {
+}
