@@ -79,7 +79,7 @@ public class ICConstant {
     }
 
     /**
-     * Ordinals are the codes the body scale sends and receives: 0 unknown, 1 male, 2 female.
+     * The body scale's sex code 1 is the ordinal of male.
      */
     public enum ICSexType {
         ICSexTypeUnknown,

@@ -1392,7 +1392,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
             delAllUser();
         }
         else if(code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeWyzeBind) {
-            _settings.put(EVENT_SCREEN_TIME,eventId);
+            _settings.put(EVENT_BIND,eventId);
             bind();
             postFeedBackSettingEvent(eventId,ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
