@@ -1766,7 +1766,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                 _settings.put(EVENT_CFGSERVERURL, eventId);
                 return;
             }
-            postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         } else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeUpgradeWiFi) {
             // Without feature 15, the failure is reported as an upgrade status instead of a
             // setting callback.
@@ -1776,6 +1776,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             }
 
             this.setSetting(9, obj);
+            callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         } else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeCancelUpgradeWiFi) {
             if (_deviceInfo.supportFuns.contains(15) == false) {
                 this.postUpgradePercent(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailNotSupport);
@@ -1783,6 +1784,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             }
 
             this.setSetting(12, obj);
+            callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         }
         postFeedBackSettingEvent(eventId, callbackCode);
     }
