@@ -32,7 +32,6 @@ public class ICConstant {
     }
 
     public enum ICBleState {
-        ICBleStateUnknown,
         ICBleStatePoweredOff,
         ICBleStatePoweredOn
     }
@@ -97,9 +96,7 @@ public class ICConstant {
 
     public enum ICWeightUnit {
         ICWeightUnitKg(0),
-        ICWeightUnitLb(1),
-        ICWeightUnitSt(2),
-        ICWeightUnitJin(3);
+        ICWeightUnitLb(1);
 
         private final int value;
 
