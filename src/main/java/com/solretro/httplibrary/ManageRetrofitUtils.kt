@@ -45,8 +45,8 @@ object ManageRetrofitUtils {
             val request = chain.request()
             val buffer = Buffer()
             // The body is copied into a buffer here, so the sign covers the bytes actually sent.
-            // Every request through this client must carry a body.
-            request.body!!.writeTo(buffer)
+            // A request without a body is signed as an empty one.
+            request.body?.writeTo(buffer)
             val body = buffer.readString(Charset.defaultCharset())
             val builder: Request.Builder = request.newBuilder()
             builder.header("Content-Type", "application/json")
@@ -63,7 +63,7 @@ object ManageRetrofitUtils {
      * upper-case hex. With Gson's default Map parsing, {"b":2,"a":"x"} gives "a=x&b=2.0&key=S".
      */
     private fun getSign(secret: String, content: String?): String {
-        val map: Map<*,*> = Gson().fromJson(content, Map::class.java)
+        val map: Map<*,*> = Gson().fromJson(content, Map::class.java) ?: emptyMap<Any, Any>()
         val keys: Set<*> = map.keys
         val list: MutableList<String> = ArrayList<String>()
         for (key in keys) {

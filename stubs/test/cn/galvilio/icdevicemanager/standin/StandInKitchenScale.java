@@ -32,8 +32,8 @@ public class StandInKitchenScale extends StandInScale {
     public int[] precision = {1, 0, 1, 2, 0, 1, 2, 2, 3};
     public int batteryType = 1, battery = 80, unitType = 0, foodNameHeight = 32, foodImageWidth = 40, foodImageHeight = 40;
     public List<Integer> dataTypes = List.of(0);
-    /** Does not answer user info with device info. */
-    public boolean silent;
+    /** Does not answer user info with device info; leaves funInfo out of its device info. */
+    public boolean silent, noFunInfo;
     public int unit, foodId, userId, historyType = 0xA9;
     public double gross, tare;
     public boolean stable;
@@ -54,12 +54,17 @@ public class StandInKitchenScale extends StandInScale {
     private int windowFrames, windows;
 
     public StandInKitchenScale(int subType, List<Integer> features) {
+        this(subType, features, BluetoothGattCharacteristic.PROPERTY_WRITE);
+    }
+
+    /** writeProperties: those of its command characteristic. */
+    public StandInKitchenScale(int subType, List<Integer> features, int writeProperties) {
         super(subType >= 2 ? ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerKitchenScaleGeneralV2
                 : ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerKitchenScaleGeneral, "KS-" + subType, "SN0" + subType, "2.0." + subType);
         deviceType = 0x40 | subType;
         this.features = features;
         BluetoothGattService ffb0 = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        addCharacteristic(ffb0, "FFB1", BluetoothGattCharacteristic.PROPERTY_WRITE);
+        addCharacteristic(ffb0, "FFB1", writeProperties);
         addCharacteristic(ffb0, "FFB2", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         addCharacteristic(ffb0, "FFB4", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         services.add(ffb0);
@@ -99,8 +104,9 @@ public class StandInKitchenScale extends StandInScale {
         sendReading();
     }
 
+    /** A stored weighing in net grams, tared when a tare is set now. */
     public void holdHistory(double grams, int unit, int time) {
-        history.add(new Object[]{grams, unit, time});
+        history.add(new Object[]{grams, unit, time, tare != 0 ? 1 : 0});
     }
 
     public void holdFood(int foodId, int foodIndex) {
@@ -114,7 +120,7 @@ public class StandInKitchenScale extends StandInScale {
         int lb = (int) (g / LB);
         double[] v = {g, g, (g - lb * LB) / OZ, g / OZ, milk, g / FLOZ_US, g / FLOZ_UK, milk / FLOZ_US, milk / FLOZ_UK};
         Map<String, Object> m = map("weight_mg", (int) Math.round(g * 1000), "weight_lboz_lb", lb, "unit", unit,
-                "foodId", foodId, "userId", userId);
+                "foodId", foodId, "userId", userId, "flag", grams < 0 ? 1 : 0);
         for (int i = 0; i < UNITS.length; i++) {
             double f = Math.pow(10, precision[i]);
             m.put("weight_" + (i == 2 ? "lboz_oz" : UNITS[i]), Math.round(v[i] * f) / f);
@@ -129,7 +135,7 @@ public class StandInKitchenScale extends StandInScale {
         }
         double net = gross - tare;
         Map<String, Object> m = weighing(net, unit);
-        m.putAll(map("state", stable ? 1 : 0, "flag", net < 0 ? 1 : 0, "isTare", tare != 0 ? 1 : 0));
+        m.putAll(map("state", stable ? 1 : 0, "isTare", tare != 0 ? 1 : 0));
         send(m, 0xA6);
     }
 
@@ -166,10 +172,14 @@ public class StandInKitchenScale extends StandInScale {
         if (type == 0xd0 || type == 0xdb) {
             userId = ((Number) c.get("userId")).intValue();
             if (!silent) {
-                send(map("device_type", deviceType, "funInfo", map("batteryType", batteryType, "unitType", unitType),
+                Map<String, Object> info = map("device_type", deviceType, "funInfo", map("batteryType", batteryType, "unitType", unitType),
                         "battery", battery, "historyCount", history.size(), "supportDataTypes", dataTypes,
                         "funInfo2", features, "foodNameHeight", foodNameHeight, "foodImageWidth", foodImageWidth,
-                        "foodImageHeight", foodImageHeight), 0xA0);
+                        "foodImageHeight", foodImageHeight);
+                if (noFunInfo) {
+                    info.remove("funInfo");
+                }
+                send(info, 0xA0);
             }
         } else if (type == 0xd2) {
             setting((int) c.get("type"), c.get("param"));
@@ -178,6 +188,7 @@ public class StandInKitchenScale extends StandInScale {
             for (Object[] h : history) {
                 Map<String, Object> r = weighing((double) h[0], (int) h[1]);
                 r.put("time", h[2]);
+                r.put("isTare", h[3]);
                 records.add(r);
             }
             send(map("count", records.size(), "weights", records), historyType);

@@ -79,6 +79,22 @@ public class ICImageTool {
                     PaletteTable[nPicSizeIndex] = uni_color;
                     match_index = nPicSizeIndex;
                     nPicSizeIndex++;
+                } else {
+                    // The palette is full: use its nearest color.
+                    int best = Integer.MAX_VALUE;
+                    for (int j = 0; j < nPicSizeIndex; j++) {
+                        int c = PaletteTable[j];
+                        if (is_utf16LE) {
+                            c = ((c >> 8) & 0x00ff) | ((c & 0x00ff) << 8);
+                        }
+                        int dr = ((c >> 8) & 0xf8) - (r & 0xf8);
+                        int dg = ((c >> 3) & 0xfc) - (g & 0xfc);
+                        int db = ((c << 3) & 0xf8) - (b & 0xf8);
+                        if (dr * dr + dg * dg + db * db < best) {
+                            best = dr * dr + dg * dg + db * db;
+                            match_index = j;
+                        }
+                    }
                 }
             }
 

@@ -104,6 +104,24 @@ public class CommonTest {
     }
 
     @Test
+    public void omBinGivesColorsBeyondAFullPaletteTheirNearestEntry() {
+        Bitmap bitmap = Bitmap.createBitmap(32, 9, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 288; i++) {
+            // 256 colors fill the palette, black first; red comes after, nearest to black.
+            bitmap.setPixel(i % 32, i / 32, i < 256 ? 0xFF000000 | (i & 0x3f) << 10 | (i >> 6) << 3 : 0xFFF80000);
+        }
+        byte[] bin = ICImageTool.convertToOMBin(bitmap, 32, 9, false);
+        ByteBuffer in = ByteBuffer.wrap(bin).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(512, in.getShort(54));
+        int info = in.getInt(592);
+        byte[] block = Arrays.copyOfRange(bin, 608, 608 + ((info >>> 19) & 0xfff));
+        if (info >= 0) {
+            block = LZ4Factory.safeInstance().safeDecompressor().decompress(block, 320);
+        }
+        assertArrayEquals(new byte[]{-1, 0}, new byte[]{block[255], block[287]});
+    }
+
+    @Test
     public void configManagerFindsMIDeviceByProductId() {
         ICConfigManager.deInit();
         ICDeviceMangerMIDeviceMap device = new ICDeviceMangerMIDeviceMap();

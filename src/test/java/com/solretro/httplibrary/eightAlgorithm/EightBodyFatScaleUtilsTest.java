@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.normevik.bluetoothlib.device.BleDevice;
 import com.solretro.httplibrary.HttpConfig;
+import com.solretro.httplibrary.ManageRetrofitUtils;
 import com.solretro.httplibrary.eightAlgorithm.dualEight.ReqDualEightItemBean;
 import com.solretro.httplibrary.eightAlgorithm.oneEight.ReqOneEightItemBean;
 import com.solretro.httplibrary.stub.EightBodyFatServer;
@@ -14,6 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.junit.After;
 import org.junit.Test;
 
@@ -86,6 +90,17 @@ public class EightBodyFatScaleUtilsTest {
         HttpConfig.setAppKey("key-b");
         EightApiServiceIm.Companion.getInstance().resetAPIService();
         assertNotNull(one(ADC_50K).bean);
+    }
+
+    @Test
+    public void aRequestWithoutABodyIsSentWithTheAppKeyAndSign() throws Exception {
+        String url = server("key-g", "secret-g");
+        OkHttpClient client = (OkHttpClient) ManageRetrofitUtils.INSTANCE.getRetrofit(url, "key-g", "secret-g").callFactory();
+        try (Response response = client.newCall(new Request.Builder().url(url + "bodyFatAlgorithm/hetai/bia/body120").build()).execute()) {
+            assertEquals(405, response.code());
+            assertEquals("key-g", response.request().header("appKey"));
+            assertEquals(32, response.request().header("sign").length());
+        }
     }
 
     private String server(String key, String secret) throws IOException {

@@ -204,7 +204,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
     }
 
     /**
-     * Commands are queued as groups of packets. In with-response mode only the first add into an
+     * Commands are queued as groups of packets. In either write mode only the first add into an
      * idle, empty queue starts writing. Every later packet is sent from writeNext when the
      * previous write is confirmed, so packets keep their order and never overlap.
      */
@@ -220,7 +220,9 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             List<byte[]> list = _writeDatas.get(0).datas;
             _isWriting = true;
             writeData(list.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
-        } else if (!_isWriteWithResp) {
+        } else if (!_isWriteWithResp && !_isWriting && count.intValue() == 0) {
+            _writeIndex = 0;
+            _isWriting = true;
             this.writeData(_writeDatas.get(0).datas.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
@@ -264,7 +266,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             }
             if (list != null) {
                 _isWriting = true;
-                this.writeData(list.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+                this.writeData(list.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, _isWriteWithResp ? ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse : ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         }
     }
@@ -420,8 +422,8 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                     }
                 }
 
-                // curUnit is read before kitchenUnit is replaced, so this packet's precision and
-                // stored unit follow the unit that was active when the packet arrived.
+                // curUnit is read before kitchenUnit is replaced, so a unit change is seen and
+                // posted. This packet's precision and stored unit follow its own unit.
                 int curUnit = userInfo.kitchenUnit.getValue();
 
                 if (unit != curUnit) {
@@ -459,7 +461,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                         isChange = true;
                     }
                     HashMap<String, Object> funInfo = (HashMap<String, Object>) deviceInfoDict.get("funInfo");
-                    int unitType = (int) funInfo.get("unitType");
+                    int unitType = funInfo != null ? (int) funInfo.get("unitType") : 0;
 
                     if (_deviceType >= 0x41) {
                         Integer foodId = (Integer) dict.get("foodId");
@@ -472,7 +474,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                         _weightData.foodId = foodId;
                     }
                     _weightData.isStabilized = state == 1;
-                    _weightData.unit = ICConstant.ICKitchenScaleUnit.value(curUnit);
+                    _weightData.unit = ICConstant.ICKitchenScaleUnit.value(unit);
                     _weightData.unitType = unitType;
                     _weightData.isConfirm = isConfirm;
                     _weightData.isTare = isTare == 1;
@@ -492,7 +494,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
                     // Unit 4 always has precision 0, and unit 7 uses the UK milk fl oz precision,
                     // not the UK fl oz one.
-                    switch (curUnit) {
+                    switch (unit) {
                         case 0:
                             _weightData.precision = precision_g;
                             break;
@@ -577,7 +579,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
 
                     HashMap<String, Object> funInfo = (HashMap<String, Object>) deviceInfoDict.get("funInfo");
-                    int unitType = (int) funInfo.get("unitType");
+                    int unitType = funInfo != null ? (int) funInfo.get("unitType") : 0;
 
                     if (_deviceType >= 0x41) {
                         Integer foodId = (Integer) weightDict.get("foodId");
@@ -585,13 +587,13 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                         data.userId = userId;
                         data.foodId = foodId;
                     }
-                    // History records are always marked stable, tared and negative, whatever the
-                    // scale reported. They keep the device's own time and unit.
+                    // History records are always marked stable. Tare, sign, time and unit are the
+                    // device's own.
                     data.isStabilized = true;
                     data.unit = ICConstant.ICKitchenScaleUnit.value(unit);
                     data.unitType = unitType;
-                    data.isTare = true;
-                    data.isNegative = true;
+                    data.isTare = (int) weightDict.get("isTare") == 1;
+                    data.isNegative = (int) weightDict.get("flag") == 1;
                     data.precision = precision_lboz;
                     data.precision_g = precision_g;
                     data.precision_ml = precision_ml;
@@ -1398,7 +1400,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                     } else {
                         _deviceInfo.firmwareVer = ICCommon.byteToString(data);
                         if (_deviceInfo.firmwareVer != null) {
-                            _deviceInfo.firmwareVer = _deviceInfo.firmwareVer.replace("Serial Number", "");
+                            _deviceInfo.firmwareVer = _deviceInfo.firmwareVer.replace("Firmware Revision", "");
                         }
                     }
                 } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_SOFTWAREVER_UUID)) {

@@ -937,10 +937,9 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
         extDict.put("ssid",ssid);
         extDict.put("password",password);
         extDict.put("method",method);
-        // This request wraps the index at 255 back to 0.
         _package_index++;
-        if (_package_index > 255) {
-            _package_index = 0;
+        if (_package_index > 0x0F) {
+            _package_index = 1;
         }
         List<byte[]> datas = _protocolHandler.encodeData(extDict, 0xA815);
         if (datas != null && datas.size() > 0) {
@@ -954,8 +953,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
         // this is 28800.
         int utc_offset = TimeZone.getDefault().getRawOffset() / 1000;
         int package_index = _package_index;
-        // The nickname sent comes from the worker's own user; all other fields come from info.
-        String nickName = self.userInfo.nickName;
+        String nickName = info.nickName;
         Map extDict = new HashMap();
         extDict.put("encrypt_key",_encrypt_key != null ?_encrypt_key:"");
         extDict.put("package_index",package_index);

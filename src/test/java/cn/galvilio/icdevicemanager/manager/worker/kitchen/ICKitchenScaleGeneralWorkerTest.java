@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -184,6 +185,7 @@ public class ICKitchenScaleGeneralWorkerTest {
 
         scale(1);
         scale.silent = true;
+        scale.noFunInfo = true;
         start();
         for (int grams = 1; grams <= 4; grams++) {
             scale.putWeight(grams, true);
@@ -228,6 +230,22 @@ public class ICKitchenScaleGeneralWorkerTest {
     }
 
     @Test
+    public void commandsWrittenWithoutResponseGoOutOnceInOrder() {
+        mac = "C8:47:8C:00:01:00";
+        scale = new StandInKitchenScale(2, List.of(), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        scale.attach(RuntimeEnvironment.getApplication(), mac);
+        start();
+        worker.onSettingCmdEvent(++id, ICSettingPublishCodeSetKitchenScalePowerOff, null);
+        worker.onSettingCmdEvent(++id, ICSettingPublishCodeSetKitchenScaleWeight, 250);
+        idle();
+        List<Object> sent = new ArrayList<>();
+        for (Map<String, Object> c : scale.commands) {
+            sent.add(List.of(c.get("package_type"), c.getOrDefault("type", 0)));
+        }
+        assertEquals(List.of(List.of(0xdb, 0), List.of(0xd1, 0xA0), List.of(0xd2, 1), List.of(0xd2, 3)), sent);
+    }
+
+    @Test
     public void aStableZeroIsUnstableANegativeNetIsFlaggedAndAnIdenticalReadingIsPostedOnce() {
         connect(2);
         scale.putWeight(500, true);
@@ -248,7 +266,8 @@ public class ICKitchenScaleGeneralWorkerTest {
     public void historyIsReadPostedAsAListAndAcknowledgedWithItsOwnType() {
         scale(2);
         scale.holdHistory(250, 0, 1700000000);
-        scale.holdHistory(1000, 3, 1700000600);
+        scale.tare = 1100;
+        scale.holdHistory(-1000, 3, 1700000600);
         start();
         assertEquals(ICSettingCallBackCodeSuccess, set(ICSettingPublishCodeReadHistoryData, null));
         assertEquals(1, scale.commands(0xd4).size());
@@ -256,6 +275,7 @@ public class ICKitchenScaleGeneralWorkerTest {
         ICKitchenScaleData first = (ICKitchenScaleData) list.get(0), second = (ICKitchenScaleData) list.get(1);
         assertEquals(List.of(250.0, ICKitchenScaleUnitG, 1, 1700000000L), List.of(first.value_g, first.unit, first.precision, first.time));
         assertEquals(List.of(35.27, ICKitchenScaleUnitOz, 2, 1700000600L), List.of(second.value_oz, second.unit, second.precision, second.time));
+        assertEquals(List.of(false, false, true, true), List.of(first.isTare, first.isNegative, second.isTare, second.isNegative));
         assertEquals(0xA9, scale.last(0xd1).get("type"));
 
         scale.historyType = 0xAC;
