@@ -83,15 +83,13 @@ public class ICImageTool {
                     // The palette is full: use its nearest color.
                     int best = Integer.MAX_VALUE;
                     for (int j = 0; j < nPicSizeIndex; j++) {
-                        int c = PaletteTable[j];
-                        if (is_utf16LE) {
-                            c = ((c >> 8) & 0x00ff) | ((c & 0x00ff) << 8);
-                        }
+                        int c = is_utf16LE ? ICCommon.ConvertShortEndian(PaletteTable[j]) : PaletteTable[j];
                         int dr = ((c >> 8) & 0xf8) - (r & 0xf8);
                         int dg = ((c >> 3) & 0xfc) - (g & 0xfc);
                         int db = ((c << 3) & 0xf8) - (b & 0xf8);
-                        if (dr * dr + dg * dg + db * db < best) {
-                            best = dr * dr + dg * dg + db * db;
+                        int distance = dr * dr + dg * dg + db * db;
+                        if (distance < best) {
+                            best = distance;
                             match_index = j;
                         }
                     }

@@ -113,11 +113,8 @@ public class CommonTest {
         byte[] bin = ICImageTool.convertToOMBin(bitmap, 32, 9, false);
         ByteBuffer in = ByteBuffer.wrap(bin).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(512, in.getShort(54));
-        int info = in.getInt(592);
-        byte[] block = Arrays.copyOfRange(bin, 608, 608 + ((info >>> 19) & 0xfff));
-        if (info >= 0) {
-            block = LZ4Factory.safeInstance().safeDecompressor().decompress(block, 320);
-        }
+        byte[] block = LZ4Factory.safeInstance().safeDecompressor()
+                .decompress(Arrays.copyOfRange(bin, 608, 608 + ((in.getInt(592) >>> 19) & 0xfff)), 320);
         assertArrayEquals(new byte[]{-1, 0}, new byte[]{block[255], block[287]});
     }
 
