@@ -32,20 +32,20 @@ public class ICConfigManager {
         _miiotDeviceMaps = new HashMap<>();
     }
 
-    private static ICConfigManager ____gsMgr;
-    private static final Integer ___lock = 1;
+    private static ICConfigManager sharedManager;
+    private static final Integer LOCK = 1;
 
     public static ICConfigManager shared() {
-        synchronized (___lock) {
-            if (____gsMgr == null) {
-                ____gsMgr = new ICConfigManager();
+        synchronized (LOCK) {
+            if (sharedManager == null) {
+                sharedManager = new ICConfigManager();
             }
-            return ____gsMgr;
+            return sharedManager;
         }
     }
 
     public static void deInit() {
-        ____gsMgr = null;
+        sharedManager = null;
     }
 
     public void addMIDevice(ICDeviceMangerMIDeviceMap device) {
@@ -57,8 +57,7 @@ public class ICConfigManager {
             return null;
         }
 
-        ICDeviceMangerMIDeviceMap device = _miiotDeviceMaps.get(productId);
-        return device;
+        return _miiotDeviceMaps.get(productId);
     }
 
     public Context getContext() {

@@ -68,26 +68,26 @@ public class ICStreamBuffer {
         if (m_nPos + 2 > m_nSize)
             return 0;
 
-        int test = ((m_pCur[m_nPos ] & 0xFF) << 8 |
+        int value = ((m_pCur[m_nPos ] & 0xFF) << 8 |
                 (m_pCur[m_nPos + 1] & 0xFF));
 
         if (!m_bLittle)
-            test = ICCommon.ConvertShortEndian(test);
+            value = ICCommon.ConvertShortEndian(value);
         m_nPos += 2;
-        return test & 0xffff;
+        return value & 0xffff;
     }
 
     public int ReadInt() {
         if (m_nPos + 4 > m_nSize)
             return 0;
-        int test = ((m_pCur[m_nPos ] & 0xFF) << 24 |
+        int value = ((m_pCur[m_nPos ] & 0xFF) << 24 |
                 (m_pCur[m_nPos + 1] & 0xFF ) << 16  |
                 (m_pCur[m_nPos + 2] & 0xFF ) << 8   |
                 (m_pCur[m_nPos + 3] & 0xFF));
         if (!m_bLittle)
-            test = ICCommon.ConvertIntEndian(test);
+            value = ICCommon.ConvertIntEndian(value);
         m_nPos += 4;
-        return test;
+        return value;
     }
 
     public int Read(byte[] buffer, Integer length) {
