@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class ICImageTool {
 
-    static public byte[] convertToOMBin(Bitmap bitmap, int width, int height, boolean is_utf16LE) {
+    static public byte[] convertToOMBin(Bitmap bitmap, int width, int height, boolean is_littleEndian) {
         if (bitmap == null || width == 0 || height == 0) {
             return null;
         }
@@ -58,7 +58,7 @@ public class ICImageTool {
             int b =  ((color >> 0) &  0xff);
             int uni_color = ((r & 0x00f8) << 8)|((g & 0x00fc) << 3)|(b >> 3);
 
-            if (is_utf16LE) {
+            if (is_littleEndian) {
                 uni_color = ((uni_color >> 8) & 0x00ff) | ((uni_color  & 0x00ff) << 8);
             }
 
@@ -83,7 +83,7 @@ public class ICImageTool {
                     // The palette is full: use its nearest color.
                     int best = Integer.MAX_VALUE;
                     for (int j = 0; j < nPicSizeIndex; j++) {
-                        int c = is_utf16LE ? ICCommon.ConvertShortEndian(PaletteTable[j]) : PaletteTable[j];
+                        int c = is_littleEndian ? ICCommon.ConvertShortEndian(PaletteTable[j]) : PaletteTable[j];
                         int dr = ((c >> 8) & 0xf8) - (r & 0xf8);
                         int dg = ((c >> 3) & 0xfc) - (g & 0xfc);
                         int db = ((c << 3) & 0xf8) - (b & 0xf8);
