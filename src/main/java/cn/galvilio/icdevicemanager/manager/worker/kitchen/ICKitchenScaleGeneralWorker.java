@@ -213,14 +213,14 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(writeObj);
-        if (_isWriteWithResp && !_isWriting && count.intValue() == 0) {
+        if (_isWriteWithResp && !_isWriting && count == 0) {
             _writeIndex = 0;
             List<byte[]> list = _writeDatas.get(0).datas;
             _isWriting = true;
             writeData(list.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
-        } else if (!_isWriteWithResp && !_isWriting && count.intValue() == 0) {
+        } else if (!_isWriteWithResp && !_isWriting && count == 0) {
             _writeIndex = 0;
             _isWriting = true;
             this.writeData(_writeDatas.get(0).datas.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
@@ -297,11 +297,11 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
                 if (_deviceType >= 0x41) {
                     Integer historyCount = (Integer) dict.get("historyCount");
-                    List<Integer> findataHistoryTypes = (List<Integer>) dict.get("supportDataTypes");
-                    List<Integer> finfunDataTypes = (List<Integer>) dict.get("funInfo2");
+                    List<Integer> supportDataTypes = (List<Integer>) dict.get("supportDataTypes");
+                    List<Integer> supportFuns = (List<Integer>) dict.get("funInfo2");
                     _deviceInfo.historyCount = historyCount;
-                    _deviceInfo.supportFuns = finfunDataTypes;
-                    _deviceInfo.supportDataTypes = findataHistoryTypes;
+                    _deviceInfo.supportFuns = supportFuns;
+                    _deviceInfo.supportDataTypes = supportDataTypes;
 
 
                     // Type 0x41 gets user info once more after its first device-info packet. Later
@@ -535,8 +535,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
                     // time holds whole seconds since the epoch, taken when the packet is handled,
                     // not when it was weighed.
-                    long curTs = System.currentTimeMillis() / 1000;
-                    _weightData.time = curTs;
+                    _weightData.time = System.currentTimeMillis() / 1000;
                 }
 
                 if (isChange) {
@@ -768,14 +767,12 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                 // feedback goes to the event id saved at cancel time, not to the id of the file.
                 if (fileType == 255) {
                     if (fileInfo != null) {
-                        int eventId = _cancelSendingEventId;
-                        String key = "EVE_ID:" + eventId;
-                        ICConstant.ICSettingCallBackCode code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
+                        String key = "EVE_ID:" + _cancelSendingEventId;
                         ICLoggerHandler.logError(self.device.macAddr, "cancel file send success");
                         _sendingFile = null;
                         _cancelSendingEventId = 0;
                         if (_settings.containsKey(key)) {
-                            postFeedBackSettingEvent(_settings.get(key), code);
+                            postFeedBackSettingEvent(_settings.get(key), ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                         }
                     }
 
@@ -1035,10 +1032,10 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
     void deleteCommonNutritionFacts(List<ICFoodInfo> foods) {
         List<Map<String, Object>> items = new ArrayList<>();
-        for (ICFoodInfo fact : foods) {
+        for (ICFoodInfo food : foods) {
             Map<String, Object> item = new HashMap<String, Object>();
-            item.put("foodId", fact.foodId);
-            item.put("foodIndex", fact.foodIndex);
+            item.put("foodId", food.foodId);
+            item.put("foodIndex", food.foodIndex);
             items.add(item);
         }
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -1052,10 +1049,10 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
     void setCommonNutritionFactsOrder(List<ICFoodInfo> foods) {
         List<Map<String, Object>> items = new ArrayList<>();
-        for (ICFoodInfo fact : foods) {
+        for (ICFoodInfo food : foods) {
             Map<String, Object> item = new HashMap<String, Object>();
-            item.put("foodId", fact.foodId);
-            item.put("foodIndex", fact.foodIndex);
+            item.put("foodId", food.foodId);
+            item.put("foodIndex", food.foodIndex);
             items.add(item);
         }
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -1110,13 +1107,13 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
         }
     }
 
-    private void configWifi(String ssid, String password, int encrypt_type, ICConstant.ICConfigWifiMode scanStatus) {
+    private void configWifi(String ssid, String password, int method, ICConstant.ICConfigWifiMode mode) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("device_type", _deviceType);
         map.put("ssid", ssid);
         map.put("password", password);
-        map.put("method", encrypt_type);
-        map.put("mode", scanStatus.ordinal());
+        map.put("method", method);
+        map.put("mode", mode.ordinal());
 
         List<byte[]> datas = _protocolHandler.encodeData(map, 0xb9);
         if (datas != null && datas.size() > 0) {
@@ -1125,18 +1122,18 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
     }
 
 
-    private void sendFileInfo(int fileType, int fileIndex, int img_id, int fileSize, int cs) {
-        Map<String, Object> m1 = new HashMap<>();
-        m1.put("device_type", _deviceType);
-        m1.put("fileType", fileType);
-        m1.put("foodIndex", fileIndex);
+    private void sendFileInfo(int fileType, int foodIndex, int foodId, int fileSize, int cs) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("device_type", _deviceType);
+        map.put("fileType", fileType);
+        map.put("foodIndex", foodIndex);
 
-        m1.put("fileSize", fileSize);
-        m1.put("foodId", img_id);
+        map.put("fileSize", fileSize);
+        map.put("foodId", foodId);
 
-        m1.put("cs", cs);
+        map.put("cs", cs);
 
-        List<byte[]> datas = _protocolHandler.encodeData(m1, 0xd9);
+        List<byte[]> datas = _protocolHandler.encodeData(map, 0xd9);
         if (datas != null && datas.size() > 0) {
             this.addWriteDatasNoEventId(datas);
         }
@@ -1501,8 +1498,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
 
         } else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetKitchenScaleFactory) {
-            Integer value = 0;
-            this.setSetting(0xff, value);
+            this.setSetting(0xff, 0);
             callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         } else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeReadHistoryData) {
             this.readHistory();
@@ -1572,7 +1568,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                 this.setSetting(10, 0);
                 callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
             } else if (type == 4) {
-                if (_deviceInfo.supportFuns.contains(Integer.valueOf(2)) == false) {
+                if (_deviceInfo.supportFuns.contains(2) == false) {
                     callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport;
                 } else {
                     Integer foodIndex = (Integer) params.get("foodIndex");
@@ -1585,7 +1581,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                     callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
                 }
             } else if (type == 5) {
-                if (_deviceInfo.supportFuns.contains(Integer.valueOf(2)) == false) {
+                if (_deviceInfo.supportFuns.contains(2) == false) {
                     callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport;
                 } else {
                     List<ICFoodInfo> foods = (List<ICFoodInfo>) params.get("foods");
@@ -1596,7 +1592,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                 this.setSetting(11, 0);
                 callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
             } else if (type == 7) {
-                if (_deviceInfo.supportFuns.contains(Integer.valueOf(2)) == false) {
+                if (_deviceInfo.supportFuns.contains(2) == false) {
                     callbackCode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport;
                 } else {
                     List<ICFoodInfo> foods = (List<ICFoodInfo>) params.get("foods");
@@ -1608,9 +1604,9 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
             Map<String, Object> params = (Map<String, Object>) obj;
 
             ICConstant.ICSendDataType type = (ICConstant.ICSendDataType) params.get("type");
-            int userId = (int) (Integer) params.get("userId");
-            int foodId = (int) (Integer) params.get("foodId");
-            int foodIndex = (int) (Integer) params.get("foodIndex");
+            int userId = (Integer) params.get("userId");
+            int foodId = (Integer) params.get("foodId");
+            int foodIndex = (Integer) params.get("foodIndex");
             // Only one file can be in flight. A second SendData request gets WaitLastTaskOver and
             // leaves the current transfer alone.
             if (this.getCurrentFileInfo() != null) {
