@@ -105,7 +105,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
         _package_index = 0;
         _nLastState = -1;
         _battery = 0;
-        _lastUploadWeight = self.userInfo.weightUnit;
+        _lastUploadUnit = self.userInfo.weightUnit;
         _settings = new HashMap<>();
         _deviceInfoUUIDs = new ArrayList<>();
         _deviceInfoUUIDsReadIndex = 0;
@@ -156,7 +156,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
     private int _package_index;
     private int _nLastState;
     int _battery;
-    ICConstant.ICWeightUnit _lastUploadWeight;
+    ICConstant.ICWeightUnit _lastUploadUnit;
     private ICBleProtocol _protocolHandler;
     boolean _isWriteWithResp;
     boolean _noDeviceInfo;
@@ -238,10 +238,10 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
      */
     private void postUploadData(ICConstant.ICMeasureStep step,Object model)
     {
-        ICWUUploadDataExModel model1 = new ICWUUploadDataExModel();
-        model1.step = step;
-        model1.model = model;
-        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadDataEx,model1);
+        ICWUUploadDataExModel exModel = new ICWUUploadDataExModel();
+        exModel.step = step;
+        exModel.model = model;
+        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadDataEx,exModel);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
      * verify-error packets are logged and dropped. One packet can decode to several messages, and
      * each is dispatched by its cmd. An empty decode result is logged as a failure after the loop.
      */
-    private void handlePacketData(ICBleProtocolPacketData packetData,String charaterUUID) {
+    private void handlePacketData(ICBleProtocolPacketData packetData,String characteristicUUID) {
         if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusError) {
             ICLoggerHandler.logWarn(device.getMacAddr(),"packet data error");
         } else if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusImperfect) {
@@ -531,9 +531,9 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData,uploadDic);
                 }
                 else if(cmd == 0xA818){
-                    List userlistdic = (List)dic.get("userlist");
+                    List<Map> userDicts = (List<Map>)dic.get("userlist");
                     List<ICUserInfo> userList = new ArrayList<>();
-                    for (Map value : ((List<Map>)userlistdic)) {
+                    for (Map value : userDicts) {
                         Long user_id = (Long) value.get("userId");
                         int headSeq = (int)value.get("headSeq");
                         int headIndex = (int)value.get("headIndex");
@@ -612,11 +612,11 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
                         else {
                             nUnit = ICConstant.ICWeightUnit.ICWeightUnitKg;
                         }
-                        if (nUnit != _lastUploadWeight) {
-                            _lastUploadWeight = nUnit;
+                        if (nUnit != _lastUploadUnit) {
+                            _lastUploadUnit = nUnit;
                             Map uploadDic = new HashMap();
                             uploadDic.put("type",0x01);
-                            uploadDic.put("unit",_lastUploadWeight.ordinal());
+                            uploadDic.put("unit",_lastUploadUnit.ordinal());
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData,uploadDic);
                         }
                     }
@@ -636,7 +636,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
                         }
                     }
                     _bStabilized = false;
-                    if (Math.abs((int)(weight_g - _weightData.weight_g)) > 0 || state != _weightData.state || _weightData.hr != 0) {
+                    if (Math.abs(weight_g - _weightData.weight_g) > 0 || state != _weightData.state || _weightData.hr != 0) {
                         isNeedUpload = true;
                     }
                     _weightData.isSupportHR = false;
@@ -836,27 +836,27 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel characteristics, Exception err) {
+    public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel characteristic, Exception err) {
         if (err != null) {
             ICLoggerHandler.logInfo(device.macAddr,"upload data error," + err.getMessage());
             cancelConnect();
         } else {
             if (serviceUUID.equalsIgnoreCase(DEVINFO_SERVICE_UUID)) {
-                if (characteristics.characteristic.equalsIgnoreCase(CHARACTERISTICS_MAC_UUID)) {
+                if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_MAC_UUID)) {
                     // The MAC is taken from the connection address, not from the characteristic
                     // bytes.
                     _deviceInfo.mac = device.macAddr;
-                } else if (characteristics.characteristic.equalsIgnoreCase(CHARACTERISTICS_MODEL_UUID)) {
+                } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_MODEL_UUID)) {
                     _deviceInfo.model = ICCommon.byteToString(data);
-                } else if (characteristics.characteristic.equalsIgnoreCase(CHARACTERISTICS_SN_UUID)) {
+                } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_SN_UUID)) {
                     _deviceInfo.sn = ICCommon.byteToString(data);
-                } else if (characteristics.characteristic.equalsIgnoreCase(CHARACTERISTICS_FIRMWAREVER_UUID)) {
+                } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_FIRMWAREVER_UUID)) {
                     _deviceInfo.firmwareVer = ICCommon.byteToString(data);
-                } else if (characteristics.characteristic.equalsIgnoreCase(CHARACTERISTICS_HARDWAREVER_UUID)) {
+                } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_HARDWAREVER_UUID)) {
                     _deviceInfo.hardwareVer = ICCommon.byteToString(data);
-                } else if (characteristics.characteristic.equalsIgnoreCase(CHARACTERISTICS_SOFTWAREVER_UUID)) {
+                } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_SOFTWAREVER_UUID)) {
                     _deviceInfo.softwareVer = ICCommon.byteToString(data);
-                } else if (characteristics.characteristic.equalsIgnoreCase(CHARACTERISTICS_MANFNAME_UUID)) {
+                } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_MANFNAME_UUID)) {
                     _deviceInfo.manufactureName = ICCommon.byteToString(data);
                 }
                 // Reads continue until the index reaches the list size, then the MTU is requested.
@@ -875,7 +875,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
                 Map inDic = new HashMap();
                 inDic.put("encrypt_key",_encrypt_key == null ? "":_encrypt_key);
                 ICBleProtocolPacketData packet = _protocolHandler.addData(data,inDic);
-                handlePacketData(packet,characteristics.characteristic);
+                handlePacketData(packet,characteristic.characteristic);
             }
         }
     }
@@ -899,7 +899,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
      * A failed write retries the same packet, and a successful one moves the queue on.
      */
     @Override
-    public void onWriteResult(String serviceUuid, ICBleCharacteristicModel characteristics, Exception err) {
+    public void onWriteResult(String serviceUuid, ICBleCharacteristicModel characteristic, Exception err) {
         if (err != null) {
             // 重新写一遍
             writeNext(false);
@@ -952,11 +952,9 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
         // Offset in seconds from the raw zone offset, which leaves out daylight saving; for UTC+8
         // this is 28800.
         int utc_offset = TimeZone.getDefault().getRawOffset() / 1000;
-        int package_index = _package_index;
-        String nickName = info.nickName;
         Map extDict = new HashMap();
         extDict.put("encrypt_key",_encrypt_key != null ?_encrypt_key:"");
-        extDict.put("package_index",package_index);
+        extDict.put("package_index",_package_index);
         extDict.put("time",time_stamp);
         extDict.put("utc_offset",utc_offset);
         extDict.put("user_index",info.userIndex);
@@ -970,7 +968,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
         //weight
         extDict.put("weight",info.weight);
         //nickName
-        extDict.put("nickname",nickName);
+        extDict.put("nickname",info.nickName);
         //headIndex
         extDict.put("headIndex",info.headType);
         //headSeq
@@ -1000,11 +998,9 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
     void updateInfo(ICUserInfo info) {
         int time_stamp = (int)ICCommon.getTimestamp();
         int utc_offset = TimeZone.getDefault().getRawOffset() / 1000;
-        int package_index = _package_index;
-        String nickName = info.nickName;
         Map<String,Object> extDict = new HashMap();
         extDict.put("encrypt_key",_encrypt_key != null ? _encrypt_key: "");
-        extDict.put("package_index",package_index);
+        extDict.put("package_index",_package_index);
         extDict.put("time",time_stamp);
         extDict.put("utc_offset",utc_offset);
         extDict.put("user_index",info.userIndex);
@@ -1018,7 +1014,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
         //weight
         extDict.put("weight",info.weight);
         //nickName
-        extDict.put("nickname",nickName);
+        extDict.put("nickname",info.nickName);
         //headIndex
         extDict.put("headIndex",info.headType);
         //headSeq
@@ -1336,8 +1332,8 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUpdateUserInfo(ICUserInfo user, ICUserInfo oldUser) {
-        super.onUpdateUserInfo(user, oldUser);
+    public void onUpdateUserInfo(ICUserInfo oldUserInfo, ICUserInfo newUserInfo) {
+        super.onUpdateUserInfo(oldUserInfo, newUserInfo);
     }
 
     /**
@@ -1371,7 +1367,7 @@ public class ICWeightScaleWyzeWorker extends ICBaseWorker {
             ICConstant.ICWeightUnit unit = (ICConstant.ICWeightUnit)data;
             // The unit is recorded locally before the scale confirms it, so a later frame in the
             // same unit does not post a unit change.
-            _lastUploadWeight = unit;
+            _lastUploadUnit = unit;
             self.userInfo.weightUnit = unit;
             _settings.put(EVENT_UNIT,eventId);
             setScaleUnit(unit);
