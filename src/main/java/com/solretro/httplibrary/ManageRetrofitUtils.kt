@@ -20,20 +20,19 @@ object ManageRetrofitUtils {
      * write.
      */
     fun getRetrofit(baseUrl:String,appKey: String, appSecret: String): Retrofit {
-        val mInterceptor = getInterceptor(appKey, appSecret)
-        val retrofit = Retrofit.Builder()//获取Retrofit实例
-            .client(getClient(mInterceptor))
+        val interceptor = getInterceptor(appKey, appSecret)
+        return Retrofit.Builder()//获取Retrofit实例
+            .client(getClient(interceptor))
             .baseUrl(baseUrl)//监听地址
             .addConverterFactory(GsonConverterFactory.create())//多类型解析
             .build()
-        return retrofit
     }
 
-    private fun getClient(mInterceptor: Interceptor): OkHttpClient {
+    private fun getClient(interceptor: Interceptor): OkHttpClient {
         return OkHttpClient.Builder().connectTimeout(HttpConfig.HTTP_TIMEOUT.toLong(), TimeUnit.SECONDS)
             .readTimeout(HttpConfig.HTTP_TIMEOUT.toLong(), TimeUnit.SECONDS)//读取超时
             .writeTimeout(HttpConfig.HTTP_TIMEOUT.toLong(), TimeUnit.SECONDS)//写入超时
-            .addInterceptor(mInterceptor)//其他公共参数
+            .addInterceptor(interceptor)//其他公共参数
             .build()
     }
 

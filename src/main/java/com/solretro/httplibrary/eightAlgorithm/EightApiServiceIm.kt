@@ -8,13 +8,13 @@ import com.solretro.httplibrary.ManageRetrofitUtils
  */
 class EightApiServiceIm {
     companion object {
-        private var mDeviceHttpUtils: EightApiServiceIm? = null
+        private var mInstance: EightApiServiceIm? = null
         val instance: EightApiServiceIm
             get() {
-                if (mDeviceHttpUtils == null) {
-                    mDeviceHttpUtils = EightApiServiceIm()
+                if (mInstance == null) {
+                    mInstance = EightApiServiceIm()
                 }
-                return mDeviceHttpUtils!!
+                return mInstance!!
             }
     }
 

@@ -13,7 +13,7 @@ open class EightHttpUtils : BaseHttpUtils() {
         listener: OnHttpListener<RespOneEightBean>
     ) {
         // When no service is available, nothing is sent and the listener gets no callback.
-        EightApiServiceIm.instance?.httpPost()?.let {
+        EightApiServiceIm.instance.httpPost()?.let {
             post(
                 listener,
                 RespOneEightBean::class.java,
@@ -27,7 +27,7 @@ open class EightHttpUtils : BaseHttpUtils() {
         listener: OnHttpListener<RespDualEightBean>
     ) {
         // The same rule applies here: no service means no request and no callback.
-        EightApiServiceIm.instance?.httpPost()?.let {
+        EightApiServiceIm.instance.httpPost()?.let {
             post(
                 listener ,
                 RespDualEightBean::class.java ,
