@@ -5,7 +5,8 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import java.util.List;
 
 /**
- * This class extends nothing and is not Cloneable, unlike the two device info classes above.
+ * This class extends nothing and is not Cloneable, unlike ICKitchenDeviceInfo and
+ * ICScaleDeviceInfo.
  */
 public class ICScanDeviceInfo  {
     public String name;
