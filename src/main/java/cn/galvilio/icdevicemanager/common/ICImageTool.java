@@ -138,12 +138,12 @@ public class ICImageTool {
         int origin_block_lenth = width * block_line;
         int compress_total_count = 0;
 
-        byte[] noused0 = new byte[8];
+        byte[] reserved = new byte[8];
 
         stream.WriteShort((short) origin_block_lenth);
         stream.WriteShort((short) block_line);
         stream.WriteInt(total_block_count);
-        stream.WriteData(noused0);
+        stream.WriteData(reserved);
 
         List<byte[]> lz4_info_list = new ArrayList<byte[]>(total_block_count);
 
